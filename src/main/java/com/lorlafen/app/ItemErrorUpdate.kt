@@ -1,0 +1,13 @@
+package com.lorlafen.app
+
+import androidx.media3.common.PlaybackException
+
+class ItemErrorUpdate(
+    private val cur: PlayerService.Item,
+    private val e: PlaybackException,
+) : (UiState) -> UiState {
+    /**
+     * The message names the failing item and Media3's error code name.
+     */
+    override fun invoke(it: UiState): UiState = it.copy(error = "Couldn't play ${cur.title} (${e.errorCodeName})")
+}

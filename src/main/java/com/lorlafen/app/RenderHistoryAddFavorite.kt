@@ -1,0 +1,13 @@
+package com.lorlafen.app
+
+import com.lorlafen.app.net.Played
+import com.lorlafen.app.net.Room
+
+/**
+ * Favorites the played entry by its id; the String argument is forwarded unchanged.
+ */
+private class RenderHistoryAddFavorite(val activity: MainActivity, val played: Played) : (String) -> Room {
+    override fun invoke(it: String): Room {
+        return activity.api.addFavorite(it, played.id)
+    }
+}

@@ -1,0 +1,13 @@
+package com.lorlafen.app
+
+import com.lorlafen.app.net.Favorite
+import com.lorlafen.app.net.Room
+
+/**
+ * Removes this favorite by its id; the String argument is passed straight to the api.
+ */
+private class RenderHistoryRemoveFavorite(val activity: MainActivity, val favorite: Favorite) : (String) -> Room {
+    override fun invoke(it: String): Room {
+        return activity.api.removeFavorite(it, favorite.id)
+    }
+}

@@ -1,0 +1,12 @@
+package com.lorlafen.app
+
+import com.lorlafen.app.net.Room
+
+/**
+ * Adds the artist named n; the String argument is forwarded unchanged.
+ */
+private class SettingsAddArtist(val activity: MainActivity, val n: String) : (String) -> Room {
+    override fun invoke(it: String): Room {
+        return activity.api.addArtist(it, n)
+    }
+}

@@ -1,0 +1,12 @@
+package com.lorlafen.app
+
+import com.lorlafen.app.net.Room
+
+/**
+ * v is fixed at construction; the String argument is forwarded to the api.
+ */
+private class SettingsGuestVolume(val activity: MainActivity, val v: Boolean) : (String) -> Room {
+    override fun invoke(it: String): Room {
+        return activity.api.setGuestVolume(it, v)
+    }
+}

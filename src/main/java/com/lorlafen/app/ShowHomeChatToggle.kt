@@ -1,0 +1,13 @@
+package com.lorlafen.app
+
+import android.view.View
+import android.widget.EditText
+import kotlin.jvm.internal.Ref
+
+private class ShowHomeChatToggle(val chat: Ref.BooleanRef, val nick: EditText) : (Boolean) -> Unit {
+    override fun invoke(element: Boolean) {
+        chat.element = element
+        // The nickname field is shown only while chat is switched on.
+        nick.visibility = if (element) View.VISIBLE else View.GONE
+    }
+}

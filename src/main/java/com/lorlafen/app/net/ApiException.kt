@@ -1,0 +1,3 @@
+package com.lorlafen.app.net
+
+class ApiException(msg: String) : Exception(msg)
