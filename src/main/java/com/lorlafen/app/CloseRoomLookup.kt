@@ -8,7 +8,7 @@ import com.lorlafen.app.net.Room
 class CloseRoomLookup(
     private val service: PlayerService,
     private val c: String,
-    private val name: String,
+    private val name: String?,
 ) : () -> Room {
     override fun invoke(): Room = service.api.close(c, name)
 }

@@ -2,8 +2,8 @@ package com.lorlafen.app
 
 class PlayItemUpdate(private val item: PlayerService.Item) : (UiState) -> UiState {
     /**
-     * Live item: artist is fixed to "LorlaFen" and liveMode is switched on.
+     * Live item: artist is fixed to "LorlaFen" and onAir is switched on.
      */
     override fun invoke(it: UiState): UiState =
-        it.copy(trackTitle = item.title, trackArtist = "LorlaFen", liveMode = true, phase = "On air")
+        it.copy(nowLabel = item.title, nowArtist = "LorlaFen", onAir = true, status = "On air")
 }

@@ -4,8 +4,8 @@ import com.lorlafen.app.net.Track
 
 class PlaySongUpdate(private val t: Track) : (UiState) -> UiState {
     /**
-     * Ordinary song: liveMode is turned off and phase cleared, undoing PlayItemUpdate.
+     * Ordinary song: onAir is turned off and status cleared, undoing PlayItemUpdate.
      */
     override fun invoke(it: UiState): UiState =
-        it.copy(trackTitle = t.title, trackArtist = t.author, liveMode = false, phase = "")
+        it.copy(nowLabel = t.title, nowArtist = t.author, onAir = false, status = "")
 }

@@ -10,7 +10,6 @@ import android.os.Build
 import android.os.PowerManager
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
-import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
@@ -24,8 +23,8 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import com.lorlafen.app.logic.AudioPick
+import com.lorlafen.app.logic.BufferPolicy
 import com.lorlafen.app.logic.Interstitial
-import com.lorlafen.app.logic.KeyValueStore
 import com.lorlafen.app.logic.Leveling
 import com.lorlafen.app.logic.RoomCode
 import com.lorlafen.app.logic.RoomCodeSettings
@@ -72,7 +71,7 @@ class PlayerService : MediaSessionService() {
         )
     }
 
-    private data class Item(val src: String, val song: Track?, val title: String)
+    data class Item(val src: String, val song: Track?, val title: String)
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     internal lateinit var api: Api
@@ -129,12 +128,7 @@ class PlayerService : MediaSessionService() {
         api = Api(this)
         YouTubeResolver.init(api.http)
         val prefs = getSharedPreferences("lorlafen", MODE_PRIVATE)
-        val store = object : KeyValueStore {
-            override fun get(key: String): String? = prefs.getString(key, null)
-            override fun put(key: String, value: String) {
-                prefs.edit().putString(key, value).apply()
-            }
-        }
+        val store = SharedPrefsStore(prefs)
         promoEnabled = prefs.getBoolean("promo", true)
         levelingEnabled = prefs.getBoolean("leveling", true)
         bumperDeck = ShuffleDeck(emptyList(), store, "lorlafen:deck:bumpers")
@@ -142,16 +136,16 @@ class PlayerService : MediaSessionService() {
 
         live = LiveSocket(
             api.base,
-            { room -> val at = System.currentTimeMillis(); scope.launch { onLiveRoom(room, at) } },
-            { scope.launch { refreshNow() } })
+            { room -> val at = System.currentTimeMillis(); scope.launch { launchOnLiveRoom(this@PlayerService, room, at) } },
+            { scope.launch { runRefreshNow(this@PlayerService) } })
 
         // Requests to our own API host carry the auth headers.
         val apiHost = Uri.parse(api.base).host
         val localPlayer = ExoPlayer.Builder(this)
             .setMediaSourceFactory(DefaultMediaSourceFactory(this).setDataSourceFactory(ResolvingDataSource.Factory(
-                    OkHttpDataSource.Factory(api.http.newBuilder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(45, TimeUnit.SECONDS).retryOnConnectionFailure(true).build()).setUserAgent("LorlaFen-Android/1.1.22"),
-                    ResolvingDataSource.Resolver { spec -> if (spec.uri.host == apiHost) spec.withAdditionalHeaders(api.authHeaders()) else spec })).setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(8)))
-            .setLoadControl(DefaultLoadControl.Builder().setBufferDurationsMs(50_000, 120_000, 5_000, 15_000).setBackBuffer(15_000, false).setPrioritizeTimeOverSizeThresholds(true).build())
+                    OkHttpDataSource.Factory(api.http.newBuilder().connectTimeout(BufferPolicy.CONNECT_TIMEOUT_S, TimeUnit.SECONDS).readTimeout(BufferPolicy.READ_TIMEOUT_S, TimeUnit.SECONDS).retryOnConnectionFailure(true).build()).setUserAgent("LorlaFen-Android/1.1.22"),
+                    ResolvingDataSource.Resolver { spec -> if (spec.uri.host == apiHost) spec.withAdditionalHeaders(api.authHeaders()) else spec })).setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(BufferPolicy.LOAD_RETRIES)))
+            .setLoadControl(DefaultLoadControl.Builder().setBufferDurationsMs(BufferPolicy.MIN_BUFFER_MS, BufferPolicy.MAX_BUFFER_MS, BufferPolicy.BUFFER_FOR_PLAYBACK_MS, BufferPolicy.BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).setBackBuffer(BufferPolicy.BACK_BUFFER_MS, false).setPrioritizeTimeOverSizeThresholds(true).build())
             .setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
@@ -170,31 +164,21 @@ class PlayerService : MediaSessionService() {
             }
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
-                HostController.update { it.copy(isPlaying = isPlaying) }
+                HostController.update(IsPlayingChangedUpdate(isPlaying))
             }
 
             override fun onPlayerError(error: PlaybackException) = onItemError(error)
         })
 
         // Play/pause from media controllers is mirrored to the room.
-        val forwarding = object : ForwardingPlayer(localPlayer) {
-            override fun play() {
-                super.play()
-                syncState("playing")
-            }
-
-            override fun pause() {
-                super.pause()
-                syncState("paused")
-            }
-        }
+        val forwarding = PlayerServiceForwardingPlayer(this, localPlayer)
 
         val launch = PendingIntent.getActivity(
             this, 0,
             Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         session = MediaSession.Builder(this, forwarding).setSessionActivity(launch).build()
-        HostController.setService(this)
+        HostController.service = this
     }
 
     internal fun syncState(s: String) {
@@ -203,7 +187,7 @@ class PlayerService : MediaSessionService() {
         lastLocalState = s; gate.localState(System.currentTimeMillis())
         val c = code ?: return
         // The server's reply is published, so the UI shows the room as the server now sees it.
-        scope.launch { runCatching { io { api.setPlaybackState(c, s).room } }.onSuccess { publish(it) } }
+        scope.launch { runCatching { io(SetRoomState(this@PlayerService, c, s)) }.onSuccess { publish(it) } }
     }
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = session
 
@@ -247,7 +231,7 @@ class PlayerService : MediaSessionService() {
     private fun transition(block: suspend () -> Unit): Job = scope.launch {
         // Exceptions are reported instead of thrown, so busy resets, the mutex is released and the
         // scope keeps running.
-        mutex.withLock { busy = true; try { block() } catch (e: Exception) { HostController.update { it.copy(error = e.message) } } finally { busy = false } }
+        mutex.withLock { busy = true; try { block() } catch (e: Exception) { HostController.update(ErrorState(e)) } finally { busy = false } }
     }
 
     fun startHosting(roomCode: String) {
@@ -262,8 +246,8 @@ class PlayerService : MediaSessionService() {
         lastLocalState = null
         finishedIds.clear(); pending.clear(); current = null
         acquireLocks()
-        HostController.update { it.copy(hosting = true, error = null) }
-        transition { val room = io { api.getRoom(roomCode).room }; publish(room)
+        HostController.update(StartHostingState)
+        transition { val room = io(UnlockRoom(this@PlayerService, roomCode)); publish(room)
             master = Leveling.normalizeMaster(room.musicVolume)
             refreshBumpers()
             // The room-code timer starts at hosting start, so the first break measures from now.
@@ -283,7 +267,7 @@ class PlayerService : MediaSessionService() {
         // The song is marked finished before the server skip. The live echo that still names it is
         // then ignored.
         markFinished(song.id); current = null
-        runCatching { io { api.skip(roomCode).room } }.onSuccess { publish(it) }
+        runCatching { io(SkipRoom(this@PlayerService, roomCode)) }.onSuccess { publish(it) }
         onSongFinished()
     }
     /**
@@ -309,7 +293,7 @@ class PlayerService : MediaSessionService() {
         scope.launch {
             // Hosting stops even when closing fails. The error message, or null, is handed to
             // onDone.
-            val err = runCatching { io { api.closeRoom(c, name).room } }.exceptionOrNull()?.message
+            val err = runCatching { io(CloseRoomLookup(this@PlayerService, c, name)) }.exceptionOrNull()?.message
             stopHosting()
             onDone(err)
         }
@@ -319,7 +303,7 @@ class PlayerService : MediaSessionService() {
         code = null; pending.clear(); current = null
         waitJob?.cancel(); pollJob?.cancel(); live.disconnect()
         player.stop(); player.clearMediaItems(); releaseLocks()
-        HostController.update { it.copy(hosting = false, nowPlaying = null) }
+        HostController.update(StopHostingState)
         if (stopService) stopSelf()
     }
 
@@ -347,7 +331,7 @@ class PlayerService : MediaSessionService() {
         val c = code ?: return
         val requestedAt = System.currentTimeMillis()
         scope.launch {
-            runCatching { io { api.getRoom(c).room } }.onSuccess {
+            runCatching { io(RefreshRoom(this@PlayerService, c)) }.onSuccess {
                 onLiveRoom(it, requestedAt)
             }
         }
@@ -362,7 +346,7 @@ class PlayerService : MediaSessionService() {
     fun publish(room: Room) {
         // Snapshots for any other room, or those arriving after hosting stopped, are ignored.
         if (room.code != code) return
-        HostController.update { it.copy(room = room, promoEnabled = promoEnabled, levelingEnabled = levelingEnabled) }
+        HostController.update(PublishStateUpdate(room, this))
         val level = Leveling.normalizeMaster(room.musicVolume)
         // Volume is reapplied only when the room's music level actually changed.
         if (level != master) { master = level; applySongVolume() }
@@ -379,7 +363,7 @@ class PlayerService : MediaSessionService() {
         prefetched = next.videoId
         val cap = audioCapKbps()
         scope.launch {
-            runCatching { io { YouTubeResolver.audioUrl(next.videoId, cap) } }
+            runCatching { io(PrefetchAudioLookup(next, cap)) }
         }
     }
 
@@ -476,7 +460,7 @@ class PlayerService : MediaSessionService() {
             // the server in that case would skip past it.
             val room = if (latest != null && liveTrack != null &&
                 liveTrack.id != lastSongId && !finishedIds.contains(liveTrack.id)) latest
-            else io { api.advance(c).room }
+            else io(AdvanceRoomLookup(this, c))
             publish(room)
             val next = room.nowPlaying
             // The server may still return a finished song as nowPlaying. In that case we wait
@@ -484,7 +468,7 @@ class PlayerService : MediaSessionService() {
             if (next != null && !finishedIds.contains(next.id)) { playSong(next) }
             else waitForQueue()
         } catch (e: Exception) {
-            HostController.update { it.copy(error = e.message) }
+            HostController.update(AdvanceFailureUpdate(e))
             waitForQueue()
         }
     }
@@ -494,20 +478,20 @@ class PlayerService : MediaSessionService() {
         // Clearing current puts onLiveRoom on its idle branch, so live updates can also wake the
         // queue.
         current = null
-        HostController.update { it.copy(nowPlaying = null, waiting = true) }
+        HostController.update(WaitingState)
         waitJob?.cancel()
         waitJob = scope.launch {
             while (isActive && code != null) {
                 delay(3_000)
                 val c = code ?: return@launch
-                val room = runCatching { io { api.getRoom(c).room } }.getOrNull() ?: continue
+                val room = runCatching { io(WaitForRoom(this@PlayerService, c)) }.getOrNull() ?: continue
                 publish(room)
                 val nowPlaying = room.nowPlaying
                 if (room.queue.isNotEmpty() ||
                     (nowPlaying != null && nowPlaying.id != lastSongId && !finishedIds.contains(nowPlaying.id))) {
                     // The waiter hands off to a transition and ends. advance will cancel this job
                     // anyway.
-                    transition { advance() }
+                    transition { waitForQueueStep() }
                     return@launch
                 }
             }
@@ -530,13 +514,13 @@ class PlayerService : MediaSessionService() {
         // Loudness is fetched alongside the stream URL and waited for at most 3 s.
         val loud = scope.async {
             if (!levelingEnabled) return@async null
-            runCatching { io { api.loudness(c, t.videoId) } }.getOrNull()
+            runCatching { io(SongLoudnessLookup(this@PlayerService, c, t)) }.getOrNull()
         }
 
         val url = if (t.kind != "youtube") api.absolute(t.url)
-        else io { YouTubeResolver.audioUrl(t.videoId, audioCapKbps()) } ?: proxyUrl(t).also { triedProxy = true }
+        else io(NewPipeAudioLookup(t, this@PlayerService)) ?: proxyUrl(t).also { triedProxy = true }
 
-        val loudness = withTimeoutOrNull(3000L) { loud.await() }
+        val loudness = withTimeoutOrNull(3000L) { awaitLoudness(loud) }
         // playSong suspends while the URL resolves and loudness loads. If current was replaced or
         // cleared meanwhile (by stopHosting or a new startHosting), this item is abandoned and
         // never started.
@@ -545,30 +529,14 @@ class PlayerService : MediaSessionService() {
         // a timeout or a failed request keeps 0.7 and keeps polling in the background.
         if (loudness != null && loudness.status == "ready" && loudness.gain != null) gain = loudness.gain
         else if (loudness != null && loudness.status == "unavailable") gain = 1.0
-        else if (levelingEnabled) pollLoudness(c, t.videoId, myToken)
+        else if (levelingEnabled) scope.launch { pollLoudness(myToken, this@PlayerService, c, t.videoId) }
 
-        HostController.update { it.copy(nowPlaying = t.title, waiting = false) }
+        HostController.update(PlaySongUpdate(t))
         setMedia(url, t.title, t.author.ifEmpty { "LorlaFen" }, t.thumb)
         applySongVolume()
         player.play()
         gate.transition(System.currentTimeMillis())
         syncState("playing")
-    }
-
-    /** Polls loudness until the song's gain is known, while the song is still current. */
-    private fun pollLoudness(c: String, videoId: String, token: Int): Job = scope.launch {
-        // Up to 12 tries at 2.5 s intervals, so about 30 s before the provisional gain is
-        // accepted.
-        for (i in 1..12) {
-            delay(2500)
-            if (levelToken != token) return@launch
-            val loud = runCatching { io { api.loudness(c, videoId) } }.getOrNull() ?: continue
-            // Checked again after the request, because the song may have changed while it was in
-            // flight.
-            if (levelToken != token) return@launch
-            if (loud.status == "ready" && loud.gain != null) { gain = loud.gain; applySongVolume(); return@launch }
-            if (loud.status == "unavailable") { gain = 1.0; applySongVolume(); return@launch }
-        }
     }
 
     internal fun applySongVolume() {
@@ -588,7 +556,7 @@ class PlayerService : MediaSessionService() {
 
     private fun playItem(item: Item) {
         current = item
-        HostController.update { it.copy(nowPlaying = item.title, waiting = false) }
+        HostController.update(PlayItemUpdate(item))
         setMedia(api.absolute(item.src), item.title, "LorlaFen", null)
         player.volume = 1f; player.play(); gate.transition(System.currentTimeMillis())
     }
@@ -644,7 +612,7 @@ class PlayerService : MediaSessionService() {
             player.play()
             return
         }
-        HostController.update { it.copy(error = "${c.title}: ${e.message}") }
+        HostController.update(ItemErrorUpdate(c, e))
         // Going through onItemEnded marks a song finished, so the server advances past it.
         onItemEnded()   // genuinely bad item: move on instead of dead air
     }
@@ -681,7 +649,7 @@ class PlayerService : MediaSessionService() {
     }
 
     override fun onDestroy() {
-        HostController.setService(null)
+        HostController.service = null
         live.disconnect()
         // Cancelling the scope also ends the poll, wait and loudness jobs.
         scope.cancel()

@@ -6,7 +6,7 @@ import com.lorlafen.app.net.Room
 /**
  * Re-adds the played entry by its id; the String argument is forwarded unchanged.
  */
-private class RenderHistoryReAddPlayed(val activity: MainActivity, val played: Played) : (String) -> Room {
+class RenderHistoryReAddPlayed(val activity: MainActivity, val played: Played) : (String) -> Room {
     override fun invoke(it: String): Room {
         return activity.api.reAddPlayed(it, played.id)
     }

@@ -6,7 +6,7 @@ import com.lorlafen.app.net.Room
 /**
  * Removes this favorite by its id; the String argument is passed straight to the api.
  */
-private class RenderHistoryRemoveFavorite(val activity: MainActivity, val favorite: Favorite) : (String) -> Room {
+class RenderHistoryRemoveFavorite(val activity: MainActivity, val favorite: Favorite) : (String) -> Room {
     override fun invoke(it: String): Room {
         return activity.api.removeFavorite(it, favorite.id)
     }

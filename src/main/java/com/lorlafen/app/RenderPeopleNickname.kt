@@ -3,7 +3,7 @@ package com.lorlafen.app
 import android.widget.EditText
 import kotlin.text.trim
 
-private class RenderPeopleNickname(val nicknameField: EditText, val activity: MainActivity) : () -> Unit {
+class RenderPeopleNickname(val nicknameField: EditText, val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         val n = nicknameField.text.toString().trim()
         // Names shorter than two characters after trimming are ignored entirely.
@@ -11,11 +11,6 @@ private class RenderPeopleNickname(val nicknameField: EditText, val activity: Ma
         activity.prefs.edit().putString("nick", n).apply()
         // The name is stored locally even without a hostCode; only the server call is skipped.
         val c = activity.hostCode ?: return
-        activity.bg({ activity.api.setNickname(c, n) }) { v ->
-            activity.nickname = v.nickname ?: n
-            HostController.service?.publish(v.room)
-            activity.lastKey = null
-            activity.render(HostController.state.value)
-        }
+        activity.bg(RenderPeopleSetNickname(activity, c, n), RenderPeopleSaveNickname(activity, n))
     }
 }

@@ -2,7 +2,7 @@ package com.lorlafen.app
 
 import com.lorlafen.app.net.RoomView
 
-private class RenderPeopleSaveNickname(val activity: MainActivity, val n: String) : (RoomView) -> Unit {
+class RenderPeopleSaveNickname(val activity: MainActivity, val n: String) : (RoomView) -> Unit {
     override fun invoke(v: RoomView) {
         // Falls back to the locally entered name when the server returns no nickname.
         activity.nickname = v.nickname ?: n

@@ -3,12 +3,12 @@ package com.lorlafen.app
 import android.widget.EditText
 import kotlin.text.trim
 
-private class RenderPeopleSend(val input: EditText, val activity: MainActivity) : () -> Unit {
+class RenderPeopleSend(val input: EditText, val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         val t = input.text.toString().trim()
         // Whitespace-only input is dropped and the field keeps its text.
         if (t.isEmpty()) return
         input.setText("")
-        activity.roomCall { c -> activity.api.sendMessage(c, t) }
+        activity.roomCall(block = RenderPeopleSendChat(activity, t))
     }
 }

@@ -6,7 +6,7 @@ import com.lorlafen.app.net.Track
 /**
  * Votes for this track by id; the String argument is forwarded unchanged.
  */
-private class RenderQueueVote(val activity: MainActivity, val track: Track) : (String) -> Room {
+class RenderQueueVote(val activity: MainActivity, val track: Track) : (String) -> Room {
     override fun invoke(it: String): Room {
         return activity.api.vote(it, track.id)
     }

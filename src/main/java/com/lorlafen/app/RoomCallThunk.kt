@@ -5,7 +5,7 @@ import com.lorlafen.app.net.Room
 /**
  * Binds block to c so the call can later run with no arguments.
  */
-private class RoomCallThunk(val block: (String) -> Room, val c: String) : () -> Room {
+class RoomCallThunk(val block: (String) -> Room, val c: String) : () -> Room {
     override fun invoke(): Room {
         return block(c)
     }

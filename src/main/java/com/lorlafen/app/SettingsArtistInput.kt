@@ -3,12 +3,12 @@ package com.lorlafen.app
 import android.widget.EditText
 import kotlin.text.trim
 
-private class SettingsArtistInput(val artistField: EditText, val activity: MainActivity) : () -> Unit {
+class SettingsArtistInput(val artistField: EditText, val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         val n = artistField.text.toString().trim()
         // Blank input after trimming makes no call, and the field is never cleared here.
         if (n.isNotEmpty()) {
-            activity.roomCall { c -> activity.api.addArtist(c, n) }
+            activity.roomCall(block = SettingsAddArtist(activity, n))
         }
     }
 }

@@ -6,7 +6,7 @@ import com.lorlafen.app.net.Room
 /**
  * Removes this artist by id; the String argument is forwarded to the api.
  */
-private class SettingsRemoveArtist(val activity: MainActivity, val artist: Artist) : (String) -> Room {
+class SettingsRemoveArtist(val activity: MainActivity, val artist: Artist) : (String) -> Room {
     override fun invoke(it: String): Room {
         return activity.api.removeArtist(it, artist.id)
     }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
-private class ShowHomeChatToggle(val chat: Ref.BooleanRef, val nick: EditText) : (Boolean) -> Unit {
+class ShowHomeChatToggle(val chat: Ref.BooleanRef, val nick: EditText) : (Boolean) -> Unit {
     override fun invoke(element: Boolean) {
         chat.element = element
         // The nickname field is shown only while chat is switched on.

@@ -18,6 +18,6 @@ class ShowHomeStartHosting(
         }
         // The nickname is saved only when chat is on.
         if (chat.element) activity.prefs.edit().putString("nick", n).apply()
-        activity.bg({ activity.api.snapshot(null, Roles.HOST, chat.element, n) }, ShowHomeHostRoom(activity))
+        activity.bg(ShowHomeCreateRoom(activity, chat, n), ShowHomeHostRoom(activity))
     }
 }

@@ -15,4 +15,6 @@ data class UiState(
     val error: String? = null,
     val live: Boolean = false,
     val closed: Boolean = false,
+    /** The home screen shows while true; hosting a room turns it off. */
+    val showHomeValues: Boolean = true,
 )

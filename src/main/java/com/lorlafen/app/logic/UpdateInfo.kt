@@ -11,7 +11,7 @@ data class UpdateInfo(val versionCode: Int, val versionName: String, val apkUrl:
         fun parse(json: String, base: String): UpdateInfo? = runCatching {
             val j = JSONObject(json)
             val apk = j.optString("apkUrl").takeIf(String::isNotBlank)?.let {
-                if (it.startsWith("http")) it else "${base.trimEnd(*charArrayOf())}/${it.trimStart(*charArrayOf())}"
+                if (it.startsWith("http")) it else "${base.trimEnd('/')}/${it.trimStart('/')}"
             }.orEmpty()
             UpdateInfo(j.optInt("versionCode", 0), j.optString("versionName"),
                 apk, j.optString("changelog"))

@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 class Api(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("lorlafen", Context.MODE_PRIVATE)
-    val base = "https://musicroom.example"
+    val base = prefs.getString("server", null) ?: "https://musicroom.example"
 
     /**
      * Loaded once from preferences, so a session survives restarts until the stored "sid" is
@@ -105,8 +105,8 @@ class Api(context: Context) {
             videoId = o.optString("videoId"),
             url = o.optString("url"),
             title = o.optString("title"),
-            authorName = o.optString("authorName"),
-            thumbnailUrl = o.optString("thumbnailUrl"),
+            author = o.optString("authorName"),
+            thumb = o.optString("thumbnailUrl"),
             votes = strs(o.optJSONArray("voterIds")).size,
             voterIds = strs(o.optJSONArray("voterIds")),
             submittedBy = o.optString("submittedBy"),
@@ -123,10 +123,10 @@ class Api(context: Context) {
             nowPlaying = o.optJSONObject("nowPlaying")?.let(::parseTrack),
             queue = list(o.optJSONArray("queue"), ::parseTrack),
             playbackState = o.optString("playbackState", "idle"),
-            playbackUnlocked = o.optBoolean("playbackUnlocked"),
-            participantCount = o.optInt("participantCount"),
+            unlocked = o.optBoolean("playbackUnlocked"),
+            people = o.optInt("participantCount"),
             hostId = o.optString("hostId"),
-            people = list(o.optJSONArray("people")) { Person(it.optString("id"), it.optString("nickname"), it.optString("role")) },
+            persons = list(o.optJSONArray("people")) { Person(it.optString("id"), it.optString("nickname"), it.optString("role")) },
             messages = list(o.optJSONArray("messages")) {
                 Message(it.optString("id"), it.optString("fromId"), it.optString("nickname"), it.optString("text"), it.optLong("sentAt"))
             },
