@@ -4,7 +4,6 @@ package androidx.media3.common;
 public class ForwardingPlayer implements Player {
     private final Player p;
     public ForwardingPlayer(Player player) { p = player; }
-    public Player getWrappedPlayer() { return p; }
 
     public void addListener(Listener listener) { p.addListener(listener); }
     public void setMediaItem(MediaItem item) { p.setMediaItem(item); }

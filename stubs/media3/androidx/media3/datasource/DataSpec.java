@@ -2,6 +2,7 @@
 package androidx.media3.datasource;
 
 import android.net.Uri;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ public final class DataSpec {
     public final Uri uri;
     public final Map<String, String> httpRequestHeaders;
 
-    public DataSpec(Uri uri) { this(uri, Map.of()); }
+    public DataSpec(Uri uri) { this(uri, Collections.emptyMap()); }
     private DataSpec(Uri uri, Map<String, String> headers) { this.uri = uri; httpRequestHeaders = headers; }
 
     public DataSpec withAdditionalHeaders(Map<String, String> additional) {
