@@ -100,6 +100,20 @@ class PlayerServiceTest {
         assertEquals(code, HostController.service?.hostingCode)
     }
 
+    @Test fun aDroppedStreamIsRetriedAndASongThatNeverLoadsIsPassedOver() {
+        server.config { it.getJSONObject("roomCodeSettings").put("mode", "off"); it.put("dropAudio", 1) }
+        val code = room("Hc2jYf6Td1U", "Vb7nKp3Ws9E")
+        val player = host(code).onGetSession(MediaSession.ControllerInfo())!!.player
+        waitFor("the song after a retry") { player.isPlaying && state.nowLabel == "Copper Sky" }
+        assertEquals(2, played(code).count { it == "song Hc2jYf6Td1U" })
+        server.config { it.put("dropAudio", 100) }
+        player.seekToNext()
+        waitFor("the next song passed over") { state.status == "Waiting for songs…" }
+        // One load and three retries.
+        assertEquals(4, played(code).count { it == "song Vb7nKp3Ws9E" })
+        assertEquals(listOf("Copper Sky", "Slow River"), api.getRoom(code).room.played.map { it.title })
+    }
+
     private fun room(vararg videoIds: String): String {
         val code = api.createRoom(false, null).code
         videoIds.forEach { api.addTrack(code, watch(it)) }

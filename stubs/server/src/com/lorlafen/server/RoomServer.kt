@@ -21,6 +21,7 @@ import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
+import mockwebserver3.SocketEffect
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
 import okhttp3.Response
@@ -57,7 +58,8 @@ class RoomServer : Closeable {
     /**
      * Changes server/config.json's values in place, under the server's lock: "analysisMs", "clipSec",
      * "bumperSec", "voices", "bumpers" {enabled, everyN, srcs}, "roomCodeSettings" {mode, onStart,
-     * everySongs, everyMinutes}, "update" {versionCode, versionName, apkUrl, changelog}.
+     * everySongs, everyMinutes}, "update" {versionCode, versionName, apkUrl, changelog}, "dropAudio" (how many of
+     * the next audio answers lose their connection, as on a flaky network).
      */
     fun config(change: (JSONObject) -> Unit) = synchronized(lock) { change(config) }
 
@@ -336,7 +338,9 @@ class RoomServer : Closeable {
             .put("data".toByteArray()).putInt(n)
         // 8-bit PCM is unsigned around 128: a quiet 440 Hz tone.
         for (i in 0 until n) b.put((128 + 10 * sin(2 * PI * 440 * i / 8000)).toInt().toByte())
-        return bytes(b.array(), "audio/wav")
+        val drop = config.optInt("dropAudio")
+        if (drop > 0) config.put("dropAudio", drop - 1)
+        return bytes(b.array(), "audio/wav").let { if (drop > 0) it.newBuilder().onResponseBody(SocketEffect.CloseSocket()).build() else it }
     }
 
     /** The update's package: a zip holding some bytes. */
