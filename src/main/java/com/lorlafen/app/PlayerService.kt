@@ -431,8 +431,7 @@ class PlayerService : MediaSessionService() {
             // played or a non-empty queue.
             if (waiting?.isActive == true &&
                 ((liveTrack != null && liveTrack.id != lastSongId) || room.queue.isNotEmpty())
-            )
-                transition { advance() }
+            ) { waiting.cancel(); transition { advance() } }
         }
     }
 

@@ -6,11 +6,12 @@ import android.widget.TextView
 import com.lorlafen.app.logic.UpdateInfo
 import com.lorlafen.app.ui.Updater
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun startUpdateDownload(dlg: AlertDialog, activity: MainActivity, info: UpdateInfo, view: TextView) {
-    // Any Throwable from the IO download becomes a failure result instead of escaping.
+    // A Throwable from the IO download becomes a failure result; a cancellation is passed on below.
     val res = runCatching {
         withContext(Dispatchers.IO) {
             Updater.download(activity, activity.api, info, UpdateProgressCallback(activity, view, info))
@@ -20,6 +21,7 @@ internal suspend fun startUpdateDownload(dlg: AlertDialog, activity: MainActivit
     dlg.dismiss()
     res.onSuccess { Updater.install(activity, it) }
     res.onFailure {
+        if (it is CancellationException) throw it
         activity.toast("Download failed, opening in browser")
         Updater.openInBrowser(activity, info.apkUrl)
     }

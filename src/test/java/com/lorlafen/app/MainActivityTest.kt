@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
+import com.lorlafen.app.net.Api
 import com.lorlafen.app.net.Room
 import com.lorlafen.server.RoomServer
 import java.io.File
@@ -177,6 +178,10 @@ class MainActivityTest {
         click("Send")
         onServer("the message") { it.messages.singleOrNull()?.let { m -> m.text == "hello" && m.nickname == "Bea" } == true }
         shown("Bea: hello")
+        app.getSharedPreferences("lorlafen", 0).edit().remove("sid").commit()
+        val guest = Api(app) // a second session joins as a guest and names itself
+        assertFalse(guest.getRoom(activity.hostCode!!).isHost)
+        assertFalse(guest.setNickname(activity.hostCode!!, "Cy").isHost)
     }
 
     @Test fun hostSettings() {

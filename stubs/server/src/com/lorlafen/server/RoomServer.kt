@@ -246,7 +246,7 @@ class RoomServer : Closeable {
                 val nick = body().optString("nickname").trim()
                 if (nick.length < 2) fail(400, "Nickname needs 2+ letters")
                 room.people.getOrPut(sid) { Person(sid, "", "guest") }.nickname = nick
-                return reply().put("nickname", nick)
+                return reply().put("isHost", isHost).put("nickname", nick)
             }
             else -> fail(404, "Not found")
         }

@@ -233,7 +233,7 @@ class Api(context: Context) {
     fun setNickname(code: String, nick: String): RoomView {
         val o = call("POST", "/api/rooms/$code/nickname", jsonOf("nickname" to nick))
         val nickname = o.optString("nickname").let { if (it.isEmpty() || it == "null") null else it }
-        return RoomView(roomOf(o), true, nickname)
+        return RoomView(roomOf(o), o.optBoolean("isHost"), nickname)
     }
 
     // MARK: Search
