@@ -29,7 +29,7 @@ object Updater {
                         if (n < 0) break
                         out.write(buf, 0, n)
                         done += n
-                        // An unknown length (-1) reports nothing until the end.
+                        // An unknown length (-1) reports 0 once and nothing after.
                         val p = if (total > 0) (done * 100 / total).toInt() else 0
                         if (p != last) { last = p; progress(p) }
                     }
