@@ -24,6 +24,7 @@ import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import com.lorlafen.app.logic.AudioPick
 import com.lorlafen.app.logic.BufferPolicy
+import com.lorlafen.app.logic.Bumpers
 import com.lorlafen.app.logic.Interstitial
 import com.lorlafen.app.logic.Leveling
 import com.lorlafen.app.logic.RoomCode
@@ -81,7 +82,7 @@ class PlayerService : MediaSessionService() {
     private var session: MediaSession? = null
 
     private lateinit var bumperDeck: ShuffleDeck
-    private var bumpers = BumperConfig(true, 7, emptyList())
+    private var bumpers = BumperConfig(true, Bumpers.DEFAULT_EVERY_N, emptyList())
     var promoEnabled = true
         private set
     var levelingEnabled = true
@@ -131,8 +132,8 @@ class PlayerService : MediaSessionService() {
         val store = SharedPrefsStore(prefs)
         promoEnabled = prefs.getBoolean("promo", true)
         levelingEnabled = prefs.getBoolean("leveling", true)
-        bumperDeck = ShuffleDeck(emptyList(), store, "lorlafen:deck:bumpers")
-        voiceDeck = ShuffleDeck(RoomCode.VOICES, store, "lorlafen:deck:voices")
+        bumperDeck = ShuffleDeck(emptyList(), store, ShuffleDeck.BUMPER_KEY)
+        voiceDeck = ShuffleDeck(RoomCode.VOICES, store, ShuffleDeck.VOICE_KEY)
 
         live = LiveSocket(
             api.base,
@@ -372,10 +373,10 @@ class PlayerService : MediaSessionService() {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         // Returns 72 from audioCapKbps when there is no active network. Any exception also yields
         // 72.
-        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return 72
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return AudioPick.LOW_KBPS
         val metered = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         AudioPick.targetKbps(metered, caps.linkDownstreamBandwidthKbps)
-    }.getOrDefault(72)
+    }.getOrDefault(AudioPick.LOW_KBPS)
 
     // MARK: - Live room events
 
@@ -507,7 +508,7 @@ class PlayerService : MediaSessionService() {
         val myToken = ++levelToken
         // Until loudness arrives, a leveled song plays at a provisional gain of 0.7. With leveling
         // off, gain stays null.
-        gain = if (levelingEnabled) 0.7 else null
+        gain = if (levelingEnabled) Leveling.UNKNOWN_GAIN else null
         val c = code ?: return
 
         // Loudness is fetched alongside the stream URL and waited for at most 3 s.

@@ -9,7 +9,7 @@ package com.lorlafen.app.logic
 data class RoomCodeSettings(
     val mode: String = "songs",   // "songs" | "minutes" | "start" | "off"
     val onStart: Boolean = true,  // also call once as the show starts?
-    val everySongs: Int = 5,      // songs between call-outs (mode "songs")
+    val everySongs: Int = RoomCode.PROMO_EVERY_N, // songs between call-outs (mode "songs")
     val everyMinutes: Int = 15,   // minutes between call-outs (mode "minutes")
 ) {
     /** Start of a show: call the code once if it hasn't played yet, unless the mode

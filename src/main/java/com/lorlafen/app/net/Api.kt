@@ -2,6 +2,7 @@ package com.lorlafen.app.net
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.lorlafen.app.logic.Bumpers
 import com.lorlafen.app.logic.RoomCodeSettings
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -258,7 +259,7 @@ class Api(context: Context) {
         val o = call("GET", "/api/bumpers")
         val srcs = o.optJSONArray("srcs") ?: JSONArray()
         // When fields are missing, bumpers are enabled and everyN is 7.
-        return BumperConfig(o.optBoolean("enabled", true), o.optInt("everyN", 7),
+        return BumperConfig(o.optBoolean("enabled", true), o.optInt("everyN", Bumpers.DEFAULT_EVERY_N),
             (0 until srcs.length()).map { srcs.getString(it) })
     }
 

@@ -33,7 +33,7 @@ object YouTubeResolver {
      * Picks a progressive HTTP audio stream for [videoId] through [AudioPick],
      * limited by [capKbps]. Returns null when nothing fits or resolution fails.
      */
-    fun newPipeAudio(videoId: String, capKbps: Int = 160): String? {
+    fun newPipeAudio(videoId: String, capKbps: Int = AudioPick.HIGH_KBPS): String? {
         val now = System.currentTimeMillis()
         cache[videoId]?.let {
             // A hit needs the same cap and an entry under an hour old. Any other cap resolves
