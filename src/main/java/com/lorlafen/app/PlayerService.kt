@@ -142,7 +142,7 @@ class PlayerService : MediaSessionService() {
 
         // Requests to our own API host carry the auth headers.
         val apiHost = Uri.parse(api.base).host
-        val localPlayer = ExoPlayer.Builder(this)
+        player = ExoPlayer.Builder(this)
             .setMediaSourceFactory(DefaultMediaSourceFactory(this).setDataSourceFactory(ResolvingDataSource.Factory(
                     OkHttpDataSource.Factory(api.http.newBuilder().connectTimeout(BufferPolicy.CONNECT_TIMEOUT_S, TimeUnit.SECONDS).readTimeout(BufferPolicy.READ_TIMEOUT_S, TimeUnit.SECONDS).retryOnConnectionFailure(true).build()).setUserAgent("LorlaFen-Android/1.1.22"),
                     ResolvingDataSource.Resolver { spec -> if (spec.uri.host == apiHost) spec.withAdditionalHeaders(api.authHeaders()) else spec })).setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(BufferPolicy.LOAD_RETRIES)))
@@ -157,9 +157,8 @@ class PlayerService : MediaSessionService() {
             .setHandleAudioBecomingNoisy(true)
             .setWakeMode(C.WAKE_MODE_NETWORK)
             .build()
-        player = localPlayer
 
-        localPlayer.addListener(object : Player.Listener {
+        player.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState == Player.STATE_ENDED) onItemEnded()
             }
@@ -172,7 +171,7 @@ class PlayerService : MediaSessionService() {
         })
 
         // Play/pause from media controllers is mirrored to the room.
-        val forwarding = PlayerServiceForwardingPlayer(this, localPlayer)
+        val forwarding = PlayerServiceForwardingPlayer(this, player)
 
         val launch = PendingIntent.getActivity(
             this, 0,
@@ -261,8 +260,8 @@ class PlayerService : MediaSessionService() {
 
     /** Skips the current song, or drops pending interstitials when no song is playing. */
     fun skip(): Job = transition {
-        val ended = current; val roomCode = code ?: return@transition
-        val song = ended?.song
+        val roomCode = code ?: return@transition
+        val song = current?.song
         // With no song current, only interstitials can be playing, so skip drops all of them.
         if (song == null) { pending.clear(); advance(); return@transition }
         // The song is marked finished before the server skip. The live echo that still names it is
@@ -546,8 +545,7 @@ class PlayerService : MediaSessionService() {
     }
 
     private fun setMedia(url: String, title: String, artist: String, thumb: String?) {
-        val c = code
-        val meta = MediaMetadata.Builder().setTitle(title).setArtist(artist).setStation("LorlaFen ${c ?: ""}").apply {
+        val meta = MediaMetadata.Builder().setTitle(title).setArtist(artist).setStation("LorlaFen ${code ?: ""}").apply {
             if (!thumb.isNullOrBlank()) setArtworkUri(Uri.parse(api.absolute(thumb)))
         }.build()
         player.setMediaItem(MediaItem.Builder().setUri(url).setMediaMetadata(meta).build())
@@ -586,11 +584,10 @@ class PlayerService : MediaSessionService() {
         // Transient network errors on a song get a few delayed retries before
         // the item is dropped.
         if (song != null && e.errorCode in NETWORK_ERRORS) {
-            val retries = networkRetries
             // At most 3 retries per song, with delays of 1.5 s, 3 s and 4.5 s. A retry only runs
             // if the same item is still current.
-            if (retries < 3) {
-                networkRetries = retries + 1
+            if (networkRetries < 3) {
+                networkRetries++
                 scope.launch {
                     delay(networkRetries * 1500L)
                     if (current === c) {

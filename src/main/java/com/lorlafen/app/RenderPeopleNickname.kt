@@ -1,7 +1,6 @@
 package com.lorlafen.app
 
 import android.widget.EditText
-import kotlin.text.trim
 
 class RenderPeopleNickname(val nicknameField: EditText, val activity: MainActivity) : () -> Unit {
     override fun invoke() {

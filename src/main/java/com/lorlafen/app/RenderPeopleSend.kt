@@ -1,7 +1,6 @@
 package com.lorlafen.app
 
 import android.widget.EditText
-import kotlin.text.trim
 
 class RenderPeopleSend(val input: EditText, val activity: MainActivity) : () -> Unit {
     override fun invoke() {

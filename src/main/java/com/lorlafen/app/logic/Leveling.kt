@@ -20,9 +20,9 @@ object Leveling {
         // Null, non-finite or at/below -60 LUFS readings leave the song at 0 dB.
         if (lufs == null || lufs.isInfinite() || lufs.isNaN() || lufs <= SILENCE_LUFS) return 0.0
         // Only loud songs are cut: -8 LUFS gives -6 dB, and -20 LUFS gives 0, never a boost.
-        val g = kotlin.math.min(0.0, target - lufs)
+        val g = min(0.0, target - lufs)
         // Rounded to 0.1 dB, then floored: +5 LUFS asks for -19 dB and gets -15.
-        return maxOf(MIN_GAIN_DB, g.times(10).roundToInt() / 10.0)
+        return maxOf(MIN_GAIN_DB, (g * 10).roundToInt() / 10.0)
     }
 
     /** dB gain -> linear multiplier (3-decimal rounded), capped at 1. */

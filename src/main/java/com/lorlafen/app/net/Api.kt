@@ -35,7 +35,7 @@ class Api(context: Context) {
         sessionId?.let { return it }
         val req = Request.Builder().url("$base/api/session").build()
         // A body that is not JSON or lacks "id" makes the next line throw, and nothing is stored.
-        val body = http.newCall(req).execute().use { it.body!!.string() }
+        val body = http.newCall(req).execute().use { it.body.string() }
         val sid = JSONObject(body).getString("id")
         // apply() writes in the background; setting the field below is what makes later calls see
         // the id right away.
@@ -66,10 +66,10 @@ class Api(context: Context) {
             "DELETE" -> if (reqBody != null) b.delete(reqBody) else b.delete()
         }
         http.newCall(b.build()).execute().use { resp ->
-            val text = resp.body?.string()
+            val text = resp.body.string()
             // An empty or non-JSON body becomes an empty object. On error the message then falls
             // back to "HTTP <code>". On success, callers that read "room" will throw.
-            val data = try { JSONObject(text ?: "") } catch (e: Throwable) { JSONObject() }
+            val data = try { JSONObject(text) } catch (e: Throwable) { JSONObject() }
             if (!resp.isSuccessful) throw ApiException(data.optString("error").ifEmpty { "HTTP ${resp.code}" })
             return data
         }
@@ -277,7 +277,7 @@ class Api(context: Context) {
         val req = Request.Builder().url("$base/app-update.json").header("Cache-Control", "no-cache").build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw ApiException("HTTP ${resp.code}")
-            return resp.body!!.string()
+            return resp.body.string()
         }
     }
 
