@@ -4,5 +4,5 @@ package com.lorlafen.app
  * Keeps every other field; error takes the exception message, which may be null.
  */
 class AdvanceFailureUpdate(private val e: Exception) : (UiState) -> UiState {
-    override fun invoke(it: UiState): UiState = it.copy(error = e.message)
+    override fun invoke(state: UiState): UiState = state.copy(error = e.message)
 }

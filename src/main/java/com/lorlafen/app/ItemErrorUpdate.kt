@@ -9,5 +9,5 @@ class ItemErrorUpdate(
     /**
      * The message names the failing item and Media3's error code name.
      */
-    override fun invoke(it: UiState): UiState = it.copy(error = "Couldn't play ${cur.title} (${e.errorCodeName})")
+    override fun invoke(state: UiState): UiState = state.copy(error = "Couldn't play ${cur.title} (${e.errorCodeName})")
 }

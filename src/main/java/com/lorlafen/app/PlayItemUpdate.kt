@@ -4,6 +4,6 @@ class PlayItemUpdate(private val item: PlayerService.Item) : (UiState) -> UiStat
     /**
      * Live item: artist is fixed to "LorlaFen" and onAir is switched on.
      */
-    override fun invoke(it: UiState): UiState =
-        it.copy(nowLabel = item.title, nowArtist = "LorlaFen", onAir = true, status = "On air")
+    override fun invoke(state: UiState): UiState =
+        state.copy(nowLabel = item.title, nowArtist = "LorlaFen", onAir = true, status = "On air")
 }

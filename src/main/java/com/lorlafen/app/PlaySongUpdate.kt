@@ -6,6 +6,6 @@ class PlaySongUpdate(private val t: Track) : (UiState) -> UiState {
     /**
      * Ordinary song: onAir is turned off and status cleared, undoing PlayItemUpdate.
      */
-    override fun invoke(it: UiState): UiState =
-        it.copy(nowLabel = t.title, nowArtist = t.author, onAir = false, status = "")
+    override fun invoke(state: UiState): UiState =
+        state.copy(nowLabel = t.title, nowArtist = t.author, onAir = false, status = "")
 }

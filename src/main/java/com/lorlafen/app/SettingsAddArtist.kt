@@ -6,7 +6,7 @@ import com.lorlafen.app.net.Room
  * Adds the artist named n; the String argument is forwarded unchanged.
  */
 class SettingsAddArtist(val activity: MainActivity, val n: String) : (String) -> Room {
-    override fun invoke(it: String): Room {
-        return activity.api.addArtist(it, n)
+    override fun invoke(code: String): Room {
+        return activity.api.addArtist(code, n)
     }
 }

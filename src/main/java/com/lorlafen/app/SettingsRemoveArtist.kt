@@ -7,7 +7,7 @@ import com.lorlafen.app.net.Room
  * Removes this artist by id; the String argument is forwarded to the api.
  */
 class SettingsRemoveArtist(val activity: MainActivity, val artist: Artist) : (String) -> Room {
-    override fun invoke(it: String): Room {
-        return activity.api.removeArtist(it, artist.id)
+    override fun invoke(code: String): Room {
+        return activity.api.removeArtist(code, artist.id)
     }
 }

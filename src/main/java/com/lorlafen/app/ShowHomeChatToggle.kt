@@ -5,9 +5,9 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 class ShowHomeChatToggle(val chat: Ref.BooleanRef, val nick: EditText) : (Boolean) -> Unit {
-    override fun invoke(element: Boolean) {
-        chat.element = element
+    override fun invoke(on: Boolean) {
+        chat.element = on
         // The nickname field is shown only while chat is switched on.
-        nick.visibility = if (element) View.VISIBLE else View.GONE
+        nick.visibility = if (on) View.VISIBLE else View.GONE
     }
 }

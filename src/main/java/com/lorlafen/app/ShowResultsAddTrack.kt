@@ -8,7 +8,7 @@ class ShowResultsAddTrack(
     private val code: String,
     private val result: SearchResult,
 ) : (String) -> Room {
-    override fun invoke(it: String): Room {
+    override fun invoke(roomCode: String): Room {
         // An empty url falls back to a YouTube watch link from videoId.
         return activity.api.addTrack(code, result.url.ifEmpty { "https://www.youtube.com/watch?v=" + result.videoId })
     }

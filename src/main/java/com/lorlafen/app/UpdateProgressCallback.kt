@@ -9,8 +9,8 @@ class UpdateProgressCallback(
     private val view: TextView,
     private val info: UpdateInfo,
 ) : (Int) -> Unit {
-    override fun invoke(i: Int) {
+    override fun invoke(percent: Int) {
         // Progress comes from the IO download, and views must change on the UI thread.
-        activity.runOnUiThread { view.text = "Downloading ${info.versionName}… $i%" }
+        activity.runOnUiThread { view.text = "Downloading ${info.versionName}… $percent%" }
     }
 }
