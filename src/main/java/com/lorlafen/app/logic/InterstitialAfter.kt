@@ -1,5 +1,3 @@
-@file:JvmName("RoomCodeKt")
-
 package com.lorlafen.app.logic
 
 /**
