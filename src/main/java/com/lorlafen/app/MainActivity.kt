@@ -306,7 +306,7 @@ class MainActivity : Activity() {
         EditText(this).apply { this.hint = hint; tag = hint; to?.addView(this) }
 
     private fun switch(s: String, on: Boolean, to: LinearLayout, f: (Boolean) -> Unit) =
-        Switch(this).apply { text = s; isChecked = on; setOnCheckedChangeListener { _, z -> f(z) }; to.addView(this) }
+        Switch(this).apply { text = s; isChecked = on; setOnCheckedChangeListener { _, checked -> f(checked) }; to.addView(this) }
 
     private fun row(to: LinearLayout? = page) = LinearLayout(this).apply { to?.addView(this) }
 
